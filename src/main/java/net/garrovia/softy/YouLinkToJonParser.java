@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
 @SuppressLint("DefaultLocale")
 public class YouLinkToJonParser {
 
-    final static String YOU_URL = "https://www.youtube.com/results?search_query=";
+    // The setting softy.search.url points the search at another server, such as the stand-in in stubs/.
+    final static String YOU_URL = System.getProperty("softy.search.url", "https://www.youtube.com/results?search_query=");
 
     @SuppressLint("DefaultLocale")
     public static String PrepearePhrase(String youSearchTerm) throws IOException {
@@ -171,9 +172,10 @@ public class YouLinkToJonParser {
         String s2 = "";
 
         try {
-            // Skips the seven characters of title="; on failure s2 stays "", so allLinks drops the
-            // anchor.
+            // Skips the seven characters of title="; an anchor with no title, or a failure, gives "",
+            // so allLinks drops the anchor.
             h1 = s.indexOf("title=") + 7;
+            if (h1 < 7) return "";
             h2 = s.substring(h1).indexOf("\"");
             s2 = s.substring(h1, h1 + h2);
 
