@@ -31,7 +31,7 @@ public class SearchPageStub {
             StringBuilder page = new StringBuilder("<html><body>\n");
             for (String video : videos) {
                 String[] v = video.split("\t", 2);
-                if (v.length == 2 && holdsAllWords(v[1], phrase)) {
+                if (holdsAllWords(v[1], phrase)) {
                     String title = escape(v[1]);
                     page.append("<a href=\"/watch?v=").append(v[0]).append("\" title=\"").append(title)
                             .append("\">").append(title).append("</a>\n");
