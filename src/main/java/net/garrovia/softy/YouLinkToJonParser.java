@@ -100,11 +100,9 @@ public class YouLinkToJonParser {
             e.printStackTrace();
         }
 
-        ArrayList<ModelSong> myArrayList = new ArrayList<>();
+        ArrayList<ModelSong> songs = allLinks(youPage);
 
-        myArrayList = allLinks(youPage);
-
-        return getJsonFromArr(myArrayList);
+        return getJsonFromArr(songs);
     }
 
     public static ArrayList<ModelSong> allLinks(String HTMLPage) {
@@ -114,7 +112,6 @@ public class YouLinkToJonParser {
         Matcher matcher = patl.matcher(HTMLPage);
 
         ArrayList<String> myL = new ArrayList<String>();
-        ArrayList<String> myS = new ArrayList<String>();
         ArrayList<ModelSong> songLinks = new ArrayList<ModelSong>();
 
         while (matcher.find()) myL.add(matcher.group());
@@ -122,8 +119,8 @@ public class YouLinkToJonParser {
         for (String s : myL) {
             // The second space-separated token is the href attribute; a "list" there drops
             // playlist links.
-            if (s.toLowerCase().contains("<a href=\"/watch?v=".toLowerCase()) &&
-                    !s.split(" ")[1].toLowerCase().contains("list".toLowerCase())) {
+            if (s.toLowerCase().contains("<a href=\"/watch?v=") &&
+                    !s.split(" ")[1].toLowerCase().contains("list")) {
 
                 String songLink = getHref(s);
                 String songName = getSongTitle(s);
@@ -136,14 +133,11 @@ public class YouLinkToJonParser {
                     song.setSongPhrases(songName);
                     song.setSongCount("");
                     songLinks.add(song);
-                    myS.add(s);
                 }
             }
         }
 
-        String jsonstr = getJsonFromArr(songLinks);
-
-        Log.d("jsonstr", jsonstr);
+        Log.d("jsonstr", getJsonFromArr(songLinks));
 
         return songLinks;
     }
