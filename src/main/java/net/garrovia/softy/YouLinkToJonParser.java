@@ -108,15 +108,15 @@ public class YouLinkToJonParser {
     public static ArrayList<ModelSong> allLinks(String HTMLPage) {
 
         // The lazy match stops each anchor at its first closing tag.
-        Pattern patl = Pattern.compile("(<a[^>]+>.+?<\\/a>)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        Matcher matcher = patl.matcher(HTMLPage);
+        Pattern anchorPattern = Pattern.compile("(<a[^>]+>.+?<\\/a>)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Matcher matcher = anchorPattern.matcher(HTMLPage);
 
-        ArrayList<String> myL = new ArrayList<String>();
+        ArrayList<String> anchors = new ArrayList<String>();
         ArrayList<ModelSong> songLinks = new ArrayList<ModelSong>();
 
-        while (matcher.find()) myL.add(matcher.group());
+        while (matcher.find()) anchors.add(matcher.group());
 
-        for (String s : myL) {
+        for (String s : anchors) {
             // The second space-separated token is the href attribute; a "list" there drops
             // playlist links.
             if (s.toLowerCase().contains("<a href=\"/watch?v=") &&
@@ -143,16 +143,16 @@ public class YouLinkToJonParser {
     }
 
     private static String getHref(String s) {
-        String s2 = "";
-        int h1 = 0, h2 = 0;
+        String link = "";
+        int start = 0, length = 0;
 
         try {
-            // Skips the six characters of href=" so h1 lands on the link's first character; a path
+            // Skips the six characters of href=" so start lands on the link's first character; a path
             // with no closing quote makes substring throw, which returns "".
-            h1 = s.indexOf("href=") + 6;
-            h2 = s.substring(h1).indexOf("\"");
-            s2 = s.substring(h1, h1 + h2);
-            return "https://www.youtube.com" + s2;
+            start = s.indexOf("href=") + 6;
+            length = s.substring(start).indexOf("\"");
+            link = s.substring(start, start + length);
+            return "https://www.youtube.com" + link;
 
         } catch (Exception ex) {
             System.out.println(" get link exception: " + ex.getMessage());
@@ -162,16 +162,16 @@ public class YouLinkToJonParser {
     }
 
     private static String getSongTitle(String s) {
-        int h1 = 0, h2 = 0;
-        String s2 = "";
+        int start = 0, length = 0;
+        String title = "";
 
         try {
             // Skips the seven characters of title="; an anchor with no title, or a failure, gives "",
             // so allLinks drops the anchor.
-            h1 = s.indexOf("title=") + 7;
-            if (h1 < 7) return "";
-            h2 = s.substring(h1).indexOf("\"");
-            s2 = s.substring(h1, h1 + h2);
+            start = s.indexOf("title=") + 7;
+            if (start < 7) return "";
+            length = s.substring(start).indexOf("\"");
+            title = s.substring(start, start + length);
 
         } catch (Exception ex) {
 
@@ -179,7 +179,7 @@ public class YouLinkToJonParser {
         }
 
         // Decodes HTML entities in the title, such as &amp; to &.
-        return Html.fromHtml(s2).toString();
+        return Html.fromHtml(title).toString();
 
     }
 
